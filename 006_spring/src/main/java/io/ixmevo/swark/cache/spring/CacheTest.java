@@ -1,0 +1,179 @@
+package io.ixmevo.swark.cache.spring;
+
+import io.ixmevo.swark.env.utils.RedisContainerContext;
+import io.ixmevo.swark.env.utils.TestEnvironmentFactory;
+
+import java.time.Duration;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.hamcrest.core.Is;
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.redisson.api.RedissonClient;
+import org.redisson.spring.cache.RedissonSpringCacheManager;
+
+/**
+ * Runs without Spring against the shared Redis container, wrapping a Redisson cache directly.
+ */
+public class CacheTest {
+
+    private static RedisContainerContext redisContainerContext;
+
+    @BeforeClass
+    public static void beforeAll() {
+        redisContainerContext = TestEnvironmentFactory.getOrCreateRedis();
+    }
+
+    @Before
+    public void setup() {
+        redisContainerContext.clearCache();
+    }
+
+    @After
+    public void teardown() {
+        redisContainerContext.clearCache();
+    }
+
+    /**
+     * The config map is empty, so no cache gets per-name settings.
+     */
+    private static RedissonSpringCacheManager createNativeCacheManager() {
+        return new RedissonSpringCacheManager(
+                redisContainerContext.getRedisson(), new ConcurrentHashMap<>());
+    }
+
+    @Test
+    public void cacheOperationsShouldBeDisabledWhenThereAreTooManyErrors() throws Exception {
+        AtomicBoolean errorInjectionEnabled = new AtomicBoolean();
+        AtomicBoolean cacheOperationFailed = new AtomicBoolean();
+
+        RedissonClient redisson = redisContainerContext.getRedisson();
+        RedissonSpringCacheManager redissonSpringCacheManager = createNativeCacheManager();
+        // One error inside a 5 s period disables the cache for 1 s. After the 5 s sleeps below,
+        // the earlier error has left the period and the disable time has passed.
+        CacheConfig cacheConfig = SimpleCacheConfig.builder()
+                .disableTimeOnErrors(Duration.ofSeconds(1))
+                .errorCountToDisable(1)
+                .errorLimitPeriod(Duration.ofSeconds(5))
+                .build();
+        // Fails native reads on demand. The flag records whether a call reached the native cache
+        // and failed, which tells a disabled cache apart from a failing one.
+        Cache cache = new Cache(
+                redissonSpringCacheManager.getCache("test-cache"), redisson, cacheConfig, null) {
+
+            @Override
+            protected <T> T getFromNativeCache(Object key, Class<T> type) {
+                if (errorInjectionEnabled.get()) {
+                    throw new IllegalStateException("Redis is down");
+                }
+                return super.getFromNativeCache(key, type);
+            }
+
+            @Override
+            protected void onCacheOperationFail(Throwable t) {
+                cacheOperationFailed.set(true);
+            }
+        };
+
+        // Injection is off, so this value reaches Redis. It stays there for the whole test,
+        // because Redis is cleared only in setup and teardown.
+        cache.put("key", "value");
+
+        String value = cache.get("key", String.class);
+        Assert.assertThat(value, Is.is("value"));
+
+        // Since error injection is on, cache operation will fail
+        // One "get" call will trigger error intentionally and cache
+        // operations starts to be disabled
+        errorInjectionEnabled.set(true);
+        // Each call resets the flag first, so the assertion reflects only that call.
+        cacheOperationFailed.set(false);
+
+        // A single failure reaches errorCountToDisable = 1. The get returns null instead of
+        // throwing.
+        value = cache.get("key", String.class);
+        Assert.assertNull(value);
+        Assert.assertTrue(cacheOperationFailed.get());
+
+        // Cache operations are disabled since error limit is exceeded
+        cacheOperationFailed.set(false);
+
+        // Disabled: null comes back without calling the native cache, so no failure is recorded.
+        value = cache.get("key", String.class);
+        Assert.assertNull(value);
+        Assert.assertFalse(cacheOperationFailed.get());
+
+        // Cache operations are disabled due exceed error limit
+        cacheOperationFailed.set(false);
+
+        value = cache.get("key", String.class);
+        Assert.assertNull(value);
+        Assert.assertFalse(cacheOperationFailed.get());
+
+        // Error period will be timed out while we are getting the following values
+        // cache operations will be disabled for 1 seconds after the disable limit
+        // is reached
+        Thread.sleep(5000);
+
+        // After error period is timed out for the first error occurred,
+        // "get" operation should trigger error again on native cache
+        // Cache operations fail and starts to be disabled since error limit is exceeded
+        cacheOperationFailed.set(false);
+
+        // The 1 s disable and the 5 s period have both elapsed, so this call reaches the native
+        // cache again, fails, and disables it again.
+        value = cache.get("key", String.class);
+        Assert.assertNull(value);
+        Assert.assertTrue(cacheOperationFailed.get());
+
+        // Cache operations are disabled due to exceeded error limit
+        cacheOperationFailed.set(false);
+
+        value = cache.get("key", String.class);
+        Assert.assertNull(value);
+        Assert.assertFalse(cacheOperationFailed.get());
+
+        // Again cache operations are disabled due to exceeded error limit
+        cacheOperationFailed.set(false);
+
+        value = cache.get("key", String.class);
+        Assert.assertNull(value);
+        Assert.assertFalse(cacheOperationFailed.get());
+
+        // Error period will be timed out while we are getting the following values
+        // cache operations will be disabled for 1 seconds after the disable limit
+        // is reached (Second time now)
+        Thread.sleep(5000);
+
+        // Stop error injection on native cache
+        errorInjectionEnabled.set(false);
+
+        // After the second time disabling cache operations due to exceeding error limits,
+        // the first cache operation get value... This should be the first non-failing
+        // call to native cache
+        cacheOperationFailed.set(false);
+
+        // The value put before injection started is still in Redis.
+        value = cache.get("key", String.class);
+        Assert.assertThat(value, Is.is("value"));
+        Assert.assertFalse(cacheOperationFailed.get());
+
+        // Getting following values should not trigger any error
+        cacheOperationFailed.set(false);
+
+        value = cache.get("key", String.class);
+        Assert.assertThat(value, Is.is("value"));
+        Assert.assertFalse(cacheOperationFailed.get());
+
+        cacheOperationFailed.set(false);
+
+        value = cache.get("key", String.class);
+        Assert.assertThat(value, Is.is("value"));
+        Assert.assertFalse(cacheOperationFailed.get());
+    }
+
+}

@@ -1,0 +1,7 @@
+package io.ixmevo.swark.common.exception;
+
+/**
+ * Marker interface with no methods, detected only through an instanceof check.
+ */
+public interface NonCriticalException {
+}

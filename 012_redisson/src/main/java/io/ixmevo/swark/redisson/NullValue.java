@@ -1,0 +1,7 @@
+package io.ixmevo.swark.redisson;
+
+/**
+ * Has no fields; an instance carries nothing beyond its type.
+ */
+public class NullValue {
+}
