@@ -3,6 +3,8 @@ package io.ixmevo.swark.jdbc.spring.monitoring;
 import io.ixmevo.swark.monitoring.ExecutionContext;
 import io.ixmevo.swark.utils.ExceptionUtils;
 
+import java.util.function.Supplier;
+
 import javax.sql.DataSource;
 
 import org.springframework.dao.DataAccessException;
@@ -139,6 +141,56 @@ public class MonitoredJdbcTemplate extends JdbcTemplate {
         } finally {
             databaseExecutionInfoGroup.increaseUpdateDuration(System.nanoTime() - startTime);
         }
+    }
+
+    /**
+     * Spring 5.3 runs the plain SQL methods below through a private execute that bypasses
+     * execute(StatementCallback), so they are measured here.
+     */
+    private <T> T measure(OperationType operationType, Supplier<T> call) {
+        DatabaseExecutionInfoGroup databaseExecutionInfoGroup = getDatabaseExecutionInfoGroup();
+        long startTime = System.nanoTime();
+        try {
+            if (operationType == OperationType.QUERY) {
+                databaseExecutionInfoGroup.increaseQueryCount();
+            } else {
+                databaseExecutionInfoGroup.increaseUpdateCount();
+            }
+            return call.get();
+        } catch (Throwable t) {
+            databaseExecutionInfoGroup.increaseErrorCount();
+            ExceptionUtils.sneakyThrow(t);
+            return null;
+        } finally {
+            if (operationType == OperationType.QUERY) {
+                databaseExecutionInfoGroup.increaseQueryDuration(System.nanoTime() - startTime);
+            } else {
+                databaseExecutionInfoGroup.increaseUpdateDuration(System.nanoTime() - startTime);
+            }
+        }
+    }
+
+    @Override
+    public void execute(String sql) throws DataAccessException {
+        measure(OperationType.QUERY, () -> {
+            super.execute(sql);
+            return null;
+        });
+    }
+
+    @Override
+    public <T> T query(String sql, ResultSetExtractor<T> rse) throws DataAccessException {
+        return measure(OperationType.QUERY, () -> super.query(sql, rse));
+    }
+
+    @Override
+    public int update(String sql) throws DataAccessException {
+        return measure(OperationType.UPDATE, () -> super.update(sql));
+    }
+
+    @Override
+    public int[] batchUpdate(String... sql) throws DataAccessException {
+        return measure(OperationType.UPDATE, () -> super.batchUpdate(sql));
     }
 
 }

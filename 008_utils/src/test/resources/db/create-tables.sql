@@ -1,0 +1,3 @@
+CREATE TABLE item (id INT PRIMARY KEY, name VARCHAR(20)); CREATE TABLE tag (name VARCHAR(20))
+-- ## --
+INSERT INTO item VALUES (1, 'seed')
