@@ -66,6 +66,11 @@ public class ImmutableRedissonConfig extends RedissonConfig {
     }
 
     @Override
+    public RedissonConfig setNettyThreads(int nettyThreads) {
+        throw new UnsupportedOperationException("This Redisson config is read only!");
+    }
+
+    @Override
     public RedissonConfig setPassword(String password) {
         throw new UnsupportedOperationException("This Redisson config is read only!");
     }

@@ -21,6 +21,16 @@ public class ManagedJsonJacksonCodec extends JsonJacksonCodec {
      */
     private final ManagedDecoder managedDecoder = new ManagedDecoder(super.getValueDecoder());
 
+    public ManagedJsonJacksonCodec() {
+    }
+
+    /**
+     * Redisson copies a codec through this constructor for another class loader.
+     */
+    public ManagedJsonJacksonCodec(ClassLoader classLoader, ManagedJsonJacksonCodec codec) {
+        super(classLoader, codec);
+    }
+
     @Override
     public Decoder<Object> getValueDecoder() {
         return this.managedDecoder;

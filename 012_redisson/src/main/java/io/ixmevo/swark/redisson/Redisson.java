@@ -1173,12 +1173,12 @@ public class Redisson implements RedissonClient {
 
         @Override
         public RBuckets getBuckets() {
-            return rTransaction.getBuckets();
+            return new RedissonBuckets(rTransaction.getBuckets());
         }
 
         @Override
         public RBuckets getBuckets(Codec codec) {
-            return rTransaction.getBuckets(codec);
+            return new RedissonBuckets(rTransaction.getBuckets(codec));
         }
 
         @Override

@@ -25,7 +25,7 @@ public final class RedissonFactory {
             // "6379".
             String newPort = port.split("[^\\d]")[0];
             String host = url.replace(":" + port, "");
-            return redisProtocol + "://[" + host + "]:" + newPort;
+            return redisProtocol + "://" + host + ":" + newPort;
         }
 
         // IPv4 & hostnames
