@@ -78,7 +78,7 @@ public abstract class AbstractDBContainerContext<C extends GenericContainer> ext
                 authToken);
         setDropTablesSql(dropTablesSqlFile);
         File clearTablesSqlFile = EnvironmentManager.loadRemoteContentToTempFile(
-                baseUrl + "/" + scriptFolderName + "/mysql/clear-tables.sql",
+                baseUrl + "/" + scriptFolderName + "/clear-tables.sql",
                 authToken);
         setClearTablesSql(clearTablesSqlFile);
     }

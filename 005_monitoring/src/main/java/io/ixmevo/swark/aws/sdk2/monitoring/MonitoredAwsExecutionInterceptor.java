@@ -56,8 +56,8 @@ public class MonitoredAwsExecutionInterceptor implements ExecutionInterceptor {
 
         String host = context.httpRequest().host();
         // Takes the host up to its first dot, e.g. "dynamodb.us-east-1.amazonaws.com" gives
-        // "dynamodb"; a host with no dot makes substring(0, -1) throw.
-        String serviceName = host.substring(0, host.indexOf("."));
+        // "dynamodb"; a host with no dot is used whole.
+        String serviceName = host.indexOf(".") >= 0 ? host.substring(0, host.indexOf(".")) : host;
         Optional<String> xAmzTarget = context.httpRequest().firstMatchingHeader("X-Amz-Target");
         // Requests without an X-Amz-Target header are not recorded.
         if (xAmzTarget.isPresent()) {
@@ -77,7 +77,7 @@ public class MonitoredAwsExecutionInterceptor implements ExecutionInterceptor {
                 (AwsExecutionInfoGroup) executionAttributes.getAttribute(AWS_EXECUTION_INFO_GROUP_EXECUTION_ATTRIBUTE);
 
         String host = context.httpRequest().get().host();
-        String serviceName = host.substring(0, host.indexOf("."));
+        String serviceName = host.indexOf(".") >= 0 ? host.substring(0, host.indexOf(".")) : host;
         Optional<String> xAmzTargetHeader = context.httpRequest().get().firstMatchingHeader("X-Amz-Target");
         if (xAmzTargetHeader.isPresent()) {
             String xAmzTarget = xAmzTargetHeader.get();
