@@ -73,7 +73,9 @@ final class Images {
             case "mariadb":
                 return List.of("/bin/sh", mysqlEntrypoint(c).toString());
             case "mockserver":
-                argv.addAll(List.of(java, "-Dmockserver.localBoundIP=" + c.ip, "-Dfile.encoding=UTF-8",
+                // MockServer makes its TLS certificate with JDK-internal classes, which Java 17 no longer exports.
+                argv.addAll(List.of(java, "--add-exports=java.base/sun.security.x509=ALL-UNNAMED",
+                        "-Dmockserver.localBoundIP=" + c.ip, "-Dfile.encoding=UTF-8",
                         "-jar", existing(target.resolve("mockserver.jar")).toString()));
                 argv.addAll(c.cmd.isEmpty() ? List.of("-serverPort", "1080") : c.cmd);
                 return argv;

@@ -287,7 +287,7 @@ public final class EnvironmentManager {
      */
     private static void doLoadAndRunESScripts(RestClient restClient, InputStream is) throws IOException {
         String[] scripts = IOUtils.toString(is).split("-- ## --");
-        Pattern scriptsPattern = Pattern.compile("(PUT|POST|REMOVE)\\s+([^\\n]+)\\n(.*)$", Pattern.DOTALL);
+        Pattern scriptsPattern = Pattern.compile("\\s*(PUT|POST|REMOVE)\\s+([^\\n]+)\\n(.*)$", Pattern.DOTALL);
         for (String script: scripts) {
             Matcher scriptMatcher = scriptsPattern.matcher(script);
             if (!scriptMatcher.matches()) {
