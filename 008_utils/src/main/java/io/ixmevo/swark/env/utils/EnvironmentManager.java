@@ -313,7 +313,8 @@ public final class EnvironmentManager {
             throws IOException {
         Map<String, String> params = Collections.emptyMap();
         Response response = null;
-        Request request = new Request(requestType, endPoint);
+        // A script's REMOVE command deletes its endpoint.
+        Request request = new Request("REMOVE".equals(requestType) ? "DELETE" : requestType, endPoint);
         request.addParameters(params);
         if (templateJson != null) {
             HttpEntity entity = new NStringEntity(templateJson.trim(), ContentType.APPLICATION_JSON);

@@ -55,6 +55,7 @@ public class ElasticsearchEnvironmentTest {
     public void scriptsRunByNameByClassPathAndFromContextFiles() throws Exception {
         ElasticsearchContainerContext context = TestEnvironmentFactory.getOrCreateElasticsearch();
         RestClient restClient = context.getRestClient();
+        restClient.performRequest(new Request("PUT", "/old-index"));
 
         EnvironmentManager.loadAndRunESScripts(restClient, "by-name.json");
         EnvironmentManager.loadAndRunESScripts(restClient, getClass().getClassLoader(), "es/by-class-path.json");
@@ -65,5 +66,7 @@ public class ElasticsearchEnvironmentTest {
         for (String template : new String[] {"by-name", "by-name-2", "by-class-path", "by-file"}) {
             assertEquals(template, 200, status(restClient, "GET", "/_template/" + template));
         }
+        // by-file.json ends with a REMOVE command.
+        assertEquals(404, status(restClient, "GET", "/old-index"));
     }
 }
