@@ -24,7 +24,8 @@ public final class RedissonFactory {
             // Keeps only the leading digits of the last segment. For example, "6379/0" gives
             // "6379".
             String newPort = port.split("[^\\d]")[0];
-            String host = url.replace(":" + port, "");
+            // Only the trailing ":<port>" is cut: a group of the address may equal the port.
+            String host = url.substring(0, url.lastIndexOf(':'));
             return redisProtocol + "://" + host + ":" + newPort;
         }
 
