@@ -24,7 +24,6 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
-import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpCoreContext;
@@ -71,13 +70,6 @@ public class AWSRequestSigningApacheInterceptor implements HttpRequestIntercepto
             if (entity != null) {
                 byte[] body = IOUtils.toByteArray(entity.getContent());
                 signableRequest.setContent(new ByteArrayInputStream(body));
-                if (!entity.isRepeatable()) {
-                    // The body was read for signing, so a one-shot entity is sent from the copy.
-                    ByteArrayEntity copy = new ByteArrayEntity(body);
-                    copy.setContentType(entity.getContentType());
-                    copy.setContentEncoding(entity.getContentEncoding());
-                    entityRequest.setEntity(copy);
-                }
             }
         }
 
