@@ -10,11 +10,8 @@ import io.ixmevo.swark.es.client.monitoring.MonitoredHttpRequestResponseIntercep
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.Header;
 import org.apache.http.HttpHeaders;
@@ -125,21 +122,9 @@ public class ElasticsearchClientFactory {
                 new MonitoredHttpRequestResponseInterceptor(esConf.isEnableDebug());
 
         if (esConf.isUseSSL()) {
-            // Create a trust manager that does not validate certificate chains
-            final TrustManager[] trustAllCerts = new TrustManager[]{
-                    new X509TrustManager() {
-                        public void checkClientTrusted(X509Certificate[] certs, String authType) { }
-                        public void checkServerTrusted(X509Certificate[] certs, String authType) { }
-
-                        public X509Certificate[] getAcceptedIssuers() {
-                            return new X509Certificate[]{};
-                        }
-                    }
-            };
-
-            // Install the all-trusting trust manager
+            // The JVM's default trust managers check the certificate chain (javax.net.ssl.trustStore)
             final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+            sslContext.init(null, null, new java.security.SecureRandom());
 
             RestClientBuilder.HttpClientConfigCallback httpClientConfigCallback =
                     httpClientBuilder -> {
@@ -154,7 +139,6 @@ public class ElasticsearchClientFactory {
                         }
 
                         httpClientBuilder.setSSLContext(sslContext);
-                        httpClientBuilder.setSSLHostnameVerifier((hostname, session) -> true);
 
                         if (requestInterceptor != null) {
                             httpClientBuilder.addInterceptorLast(requestInterceptor);

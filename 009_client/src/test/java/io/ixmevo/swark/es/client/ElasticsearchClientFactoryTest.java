@@ -12,8 +12,16 @@ import io.ixmevo.swark.env.utils.MockServerContainerContext;
 import io.ixmevo.swark.env.utils.TestEnvironmentFactory;
 import io.ixmevo.swark.monitoring.ExecutionContext;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.Map;
+
+import javax.net.ssl.SSLHandshakeException;
 
 import org.elasticsearch.ElasticsearchStatusException;
 import org.elasticsearch.action.delete.DeleteRequest;
@@ -27,6 +35,7 @@ import org.elasticsearch.client.ResponseException;
 import org.elasticsearch.client.RestHighLevelClient;
 import org.junit.AfterClass;
 import org.junit.Test;
+import org.mockserver.client.MockServerClient;
 import org.mockserver.model.HttpRequest;
 import org.mockserver.model.RequestDefinition;
 
@@ -63,14 +72,38 @@ public class ElasticsearchClientFactoryTest {
         }
     }
 
+    /** A trust store with the CA that signs MockServer's certificates. */
+    private static String mockServerCaTrustStore() throws Exception {
+        KeyStore trustStore = KeyStore.getInstance("PKCS12");
+        trustStore.load(null, null);
+        try (InputStream pem = MockServerClient.class.getResourceAsStream("/org/mockserver/socket/CertificateAuthorityCertificate.pem")) {
+            trustStore.setCertificateEntry("mockserver-ca", CertificateFactory.getInstance("X.509").generateCertificate(pem));
+        }
+        File file = File.createTempFile("mockserver-ca", ".p12");
+        file.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(file)) {
+            trustStore.store(out, "changeit".toCharArray());
+        }
+        return file.getPath();
+    }
+
     @Test
-    public void httpsClientSendsBasicAuthAndGzipHeader() throws Exception {
+    public void httpsClientTrustsOnlyTheTrustStoreAndSendsBasicAuthAndGzipHeader() throws Exception {
         MockServerContainerContext mockServer = TestEnvironmentFactory.getOrCreateMockServer();
         mockServer.resetClient();
         EsClientConfiguration esConf = new EsClientConfiguration(mockServer.getContainer().getHost(),
                 mockServer.getContainer().getServerPort(), null, "elastic", "secret", true, true, false);
         try (RestHighLevelClient client = createClient(esConf)) {
+            assertThrows(SSLHandshakeException.class, () -> client.ping(RequestOptions.DEFAULT));
+        }
+
+        System.setProperty("javax.net.ssl.trustStore", mockServerCaTrustStore());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        try (RestHighLevelClient client = createClient(esConf)) {
             assertFalse(client.ping(RequestOptions.DEFAULT));
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
         }
 
         HttpRequest request = requestSeenBy(mockServer);
