@@ -73,7 +73,7 @@ public class Cache implements org.springframework.cache.Cache {
         if (localCacheConfig != null) {
             this.localCache = new LocalCache(this, localCacheConfig.getMaxSize(), localCacheConfig.getTTL(), cacheLoader);
             // Only instances with a local cache listen. Instances without one still publish on
-            // evict and clear.
+            // put, evict and clear.
             invalidationTopic.addListener(InvalidationEvent.class, new MessageListener<InvalidationEvent>() {
                 @Override
                 public void onMessage(CharSequence channel, InvalidationEvent invalidationEvent) {
@@ -243,23 +243,34 @@ public class Cache implements org.springframework.cache.Cache {
     }
 
     /**
-     * While disabled, this returns null without ever invoking valueLoader.
+     * While disabled, or once the budget is spent, valueLoader runs without the native cache. A
+     * failing valueLoader is no cache error: its ValueRetrievalException is passed on.
      */
     protected <T> T getInternal(Object key, Callable<T> valueLoader) {
         long currentTime = System.currentTimeMillis();
         if (disabledUntilBecauseOfError > currentTime) {
-            return null;
+            return load(key, valueLoader);
         }
 
         try {
             return getFromNativeCache(key, valueLoader);
+        } catch (ValueRetrievalException e) {
+            throw e;
         } catch (Throwable t) {
             if (onCacheError(t)) {
                 ExceptionUtils.sneakyThrow(t);
             }
         }
 
-        return null;
+        return load(key, valueLoader);
+    }
+
+    private static <T> T load(Object key, Callable<T> valueLoader) {
+        try {
+            return valueLoader.call();
+        } catch (Exception e) {
+            throw new ValueRetrievalException(key, valueLoader, e);
+        }
     }
 
     protected void putToNativeCache(Object key, Object value) {
@@ -521,6 +532,8 @@ public class Cache implements org.springframework.cache.Cache {
                 }
 
                 return value;
+            } catch (ValueRetrievalException e) {
+                throw e;
             } catch (Throwable e) {
                 cacheExecutionInfoGroup.increaseErrorCount();
                 logger.error(String.format("Error occurred while getting item with key=%s, valueLoader=%s from cache '%s'", key, valueLoader.toString(), getName()), e);
@@ -555,6 +568,9 @@ public class Cache implements org.springframework.cache.Cache {
                 if (useLocalCache) {
                     localCache.putIfAvailable(ownId, key, toStoreValue(value));
                 }
+
+                // Other instances drop their local copy of this key.
+                invalidationTopic.publish(new InvalidationEvent(id, key));
             } catch (Throwable e) {
                 cacheExecutionInfoGroup.increaseErrorCount();
                 logger.error(String.format("Error occurred while putting item with key=%s, value=%s into cache '%s'", key, Objects.toString(value), getName()), e);
@@ -586,6 +602,11 @@ public class Cache implements org.springframework.cache.Cache {
                 // entry. That includes a disabled native cache, which returns null.
                 if (useLocalCache && valueWrapper == null) {
                     localCache.putIfAvailable(ownId, key, toStoreValue(value));
+                }
+
+                // Other instances drop their local copy of this key, such as a cached null.
+                if (valueWrapper == null) {
+                    invalidationTopic.publish(new InvalidationEvent(id, key));
                 }
 
                 return valueWrapper;

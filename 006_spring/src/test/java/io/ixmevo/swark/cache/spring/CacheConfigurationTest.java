@@ -124,6 +124,8 @@ public class CacheConfigurationTest {
         redis.clearCache();
         assertEquals("v", two.get("k").get());
         assertNull(two.get("n").get());
+        one.put("k", "w");
+        await(() -> "w".equals(two.get("k", String.class)));
 
         one.evict("k");
         await(() -> two.get("k") == null);

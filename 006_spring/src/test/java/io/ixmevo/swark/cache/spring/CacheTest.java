@@ -3,7 +3,9 @@ package io.ixmevo.swark.cache.spring;
 import io.ixmevo.swark.env.utils.RedisContainerContext;
 import io.ixmevo.swark.env.utils.TestEnvironmentFactory;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -15,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.redisson.api.RedissonClient;
 import org.redisson.spring.cache.RedissonSpringCacheManager;
+import org.springframework.cache.Cache.ValueRetrievalException;
 
 /**
  * Runs without Spring against the shared Redis container, wrapping a Redisson cache directly.
@@ -174,6 +177,48 @@ public class CacheTest {
         value = cache.get("key", String.class);
         Assert.assertThat(value, Is.is("value"));
         Assert.assertFalse(cacheOperationFailed.get());
+    }
+
+    @Test
+    public void aLoaderFailureIsPassedOnAndTheLoaderRunsWhileTheNativeCacheIsDisabled() {
+        AtomicBoolean errorInjectionEnabled = new AtomicBoolean();
+        AtomicBoolean cacheOperationFailed = new AtomicBoolean();
+        CacheConfig cacheConfig = SimpleCacheConfig.builder()
+                .disableTimeOnErrors(Duration.ofMinutes(1))
+                .errorCountToDisable(1)
+                .errorLimitPeriod(Duration.ofMinutes(1))
+                .build();
+        Cache cache = new Cache(createNativeCacheManager().getCache("loader-cache"),
+                redisContainerContext.getRedisson(), cacheConfig, null) {
+
+            @Override
+            protected <T> T getFromNativeCache(Object key, Callable<T> valueLoader) {
+                if (errorInjectionEnabled.get()) {
+                    throw new IllegalStateException("Redis is down");
+                }
+                return super.getFromNativeCache(key, valueLoader);
+            }
+
+            @Override
+            protected void onCacheOperationFail(Throwable t) {
+                cacheOperationFailed.set(true);
+            }
+        };
+
+        IOException loaderError = new IOException("db is down");
+        ValueRetrievalException e = Assert.assertThrows(ValueRetrievalException.class,
+                () -> cache.get("key", () -> { throw loaderError; }));
+        Assert.assertSame(loaderError, e.getCause());
+
+        // The loader's failure spent none of the budget of one error: this one is within it.
+        errorInjectionEnabled.set(true);
+        Assert.assertNull(cache.get("key", () -> "loaded"));
+        Assert.assertTrue(cacheOperationFailed.get());
+
+        // This error spends the budget; from then on the loader runs without the native cache.
+        Assert.assertThat(cache.get("key", () -> "loaded"), Is.is("loaded"));
+        errorInjectionEnabled.set(false);
+        Assert.assertThat(cache.get("key", () -> "loaded again"), Is.is("loaded again"));
     }
 
 }
