@@ -949,7 +949,7 @@ public class Redisson implements RedissonClient {
         }
 
         public Stream<String> getKeysStream(int count) {
-            return rKeys.getKeysStream();
+            return rKeys.getKeysStream(count);
         }
 
         /**

@@ -10,6 +10,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -87,7 +88,9 @@ public final class EnvironmentManager {
             File propFile = new File(propFilePath);
             if (propFile.exists()) {
                 Properties props = new Properties();
-                props.load(new FileInputStream(propFile));
+                try (InputStream in = new FileInputStream(propFile)) {
+                    props.load(in);
+                }
                 for (String propName : props.stringPropertyNames()) {
                     String propValue = props.getProperty(propName);
                     if (propValue != null) {
@@ -172,7 +175,11 @@ public final class EnvironmentManager {
      */
     private static void doLoadAndRunDBScripts(Connection connection, InputStream is, String scriptsFileName,
                                               ScriptTransformer scriptTransformer) throws IOException, SQLException {
-        String[] scripts = IOUtils.toString(is).split("-- ## --");
+        String[] scripts;
+        // The stream is closed here, for every caller that opened it.
+        try (is) {
+            scripts = IOUtils.toString(is).split("-- ## --");
+        }
 
         boolean autoCommit = connection.getAutoCommit();
         connection.setAutoCommit(false);
@@ -184,7 +191,9 @@ public final class EnvironmentManager {
                     // gets executed.
                     script = scriptTransformer.transform(scriptsFileName, script);
                 }
-                connection.createStatement().execute(script);
+                try (Statement statement = connection.createStatement()) {
+                    statement.execute(script);
+                }
             }
             connection.commit();
         } catch (Throwable t) {
@@ -275,10 +284,15 @@ public final class EnvironmentManager {
         doLoadAndRunESScripts(restClient, is);
     }
 
+    /**
+     * A resource missing from the class loader is silently skipped, as for the DB scripts.
+     */
     public static void loadAndRunESScripts(RestClient restClient, ClassLoader classLoader, String scriptsFileName) throws IOException {
         InputStream is = classLoader.getResourceAsStream(scriptsFileName);
 
-        doLoadAndRunESScripts(restClient, is);
+        if (is != null) {
+            doLoadAndRunESScripts(restClient, is);
+        }
     }
 
     /**
@@ -286,7 +300,11 @@ public final class EnvironmentManager {
      * Segments that do not match the whole pattern are skipped without notice.
      */
     private static void doLoadAndRunESScripts(RestClient restClient, InputStream is) throws IOException {
-        String[] scripts = IOUtils.toString(is).split("-- ## --");
+        String[] scripts;
+        // The stream is closed here, for every caller that opened it.
+        try (is) {
+            scripts = IOUtils.toString(is).split("-- ## --");
+        }
         Pattern scriptsPattern = Pattern.compile("\\s*(PUT|POST|REMOVE)\\s+([^\\n]+)\\n(.*)$", Pattern.DOTALL);
         for (String script: scripts) {
             Matcher scriptMatcher = scriptsPattern.matcher(script);

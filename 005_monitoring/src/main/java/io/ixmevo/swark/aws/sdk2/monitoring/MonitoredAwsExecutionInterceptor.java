@@ -76,6 +76,10 @@ public class MonitoredAwsExecutionInterceptor implements ExecutionInterceptor {
         AwsExecutionInfoGroup awsExecutionInfoGroup =
                 (AwsExecutionInfoGroup) executionAttributes.getAttribute(AWS_EXECUTION_INFO_GROUP_EXECUTION_ATTRIBUTE);
 
+        // A call that fails before its HTTP request is built has no X-Amz-Target to record.
+        if (!context.httpRequest().isPresent()) {
+            return;
+        }
         String host = context.httpRequest().get().host();
         String serviceName = host.indexOf(".") >= 0 ? host.substring(0, host.indexOf(".")) : host;
         Optional<String> xAmzTargetHeader = context.httpRequest().get().firstMatchingHeader("X-Amz-Target");
