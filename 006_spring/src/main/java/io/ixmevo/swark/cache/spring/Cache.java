@@ -177,8 +177,8 @@ public class Cache implements org.springframework.cache.Cache {
 
         ExecutionContext executionContext = ExecutionContext.getActive();
         if (executionContext != null) {
-            cacheExecutionInfoGroup = (CacheExecutionInfoGroup)
-                    executionContext.getExecutionInfoGroup("cache");
+            cacheExecutionInfoGroup =
+                    executionContext.getExecutionInfoGroup(CacheExecutionInfoGroup.GROUP_NAME);
         }
 
         if (cacheExecutionInfoGroup != null) {

@@ -323,7 +323,7 @@ public final class TestEnvironmentFactory {
             System.setProperty("es.set.netty.runtime.available.processors", "false");
 
             ElasticsearchContainer elasticsearch =
-                    (ElasticsearchContainer) new ElasticsearchContainer(ELASTICSEARCH_DOCKER_IMAGE)
+                    new ElasticsearchContainer(ELASTICSEARCH_DOCKER_IMAGE)
                             .withReuse(true);
             elasticsearch.start();
 
@@ -386,7 +386,7 @@ public final class TestEnvironmentFactory {
     public static MockServerContainerContext createMockServer(MockServerContainerConfig mockServerContainerConfig) {
         // MockServer listens on 1080 inside the container. The client connects through the mapped
         // host and port that getServerPort returns.
-        MockServerContainer container = (MockServerContainer) new MockServerContainer(MOCKSERVER_DOCKER_IMAGE)
+        MockServerContainer container = new MockServerContainer(MOCKSERVER_DOCKER_IMAGE)
                 .withReuse(true)
                 .withExposedPorts(1080);
         container.start();
@@ -443,7 +443,7 @@ public final class TestEnvironmentFactory {
         // 4566 is the LocalStack edge port, which serves all enabled services. Only the services
         // listed in the config are started. For example, a config holding just S3 and SQS starts
         // those two.
-        LocalStackContainer container = (LocalStackContainer)
+        LocalStackContainer container =
                 new LocalStackContainer(LOCALSTACK_DOCKER_IMAGE)
                         .withExposedPorts(4566)
                         .withReuse(true)

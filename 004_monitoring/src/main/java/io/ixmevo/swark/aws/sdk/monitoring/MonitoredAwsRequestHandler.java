@@ -20,7 +20,7 @@ public class MonitoredAwsRequestHandler extends RequestHandler2 {
 
         ExecutionContext executionContext = ExecutionContext.getActive();
         if (executionContext != null) {
-            awsExecutionInfoGroup = (AwsExecutionInfoGroup) executionContext.getExecutionInfoGroup("aws");
+            awsExecutionInfoGroup = executionContext.getExecutionInfoGroup(AwsExecutionInfoGroup.GROUP_NAME);
         }
 
         if (awsExecutionInfoGroup != null) {
@@ -51,7 +51,7 @@ public class MonitoredAwsRequestHandler extends RequestHandler2 {
         int dotIndex = host.indexOf(".");
         // "dynamodb.us-east-1.amazonaws.com" gives "dynamodb"; a host with no dot is used whole.
         String serviceName = dotIndex >= 0 ? host.substring(0, dotIndex) : host;
-        String operationName = ((String) request.getHandlerContext(HandlerContextKey.OPERATION_NAME));
+        String operationName = request.getHandlerContext(HandlerContextKey.OPERATION_NAME);
         // The duration is in nanoseconds; false marks a successful call.
         awsExecutionInfoGroup.recordServiceOperation(serviceName, operationName, System.nanoTime() - startTime, false);
 
@@ -66,7 +66,7 @@ public class MonitoredAwsRequestHandler extends RequestHandler2 {
         String host = request.getEndpoint().getHost();
         int dotIndex = host.indexOf(".");
         String serviceName = dotIndex >= 0 ? host.substring(0, dotIndex) : host;
-        String operationName = ((String) request.getHandlerContext(HandlerContextKey.OPERATION_NAME));
+        String operationName = request.getHandlerContext(HandlerContextKey.OPERATION_NAME);
         // True marks the call as failed.
         awsExecutionInfoGroup.recordServiceOperation(serviceName, operationName, System.nanoTime() - startTime, true);
 

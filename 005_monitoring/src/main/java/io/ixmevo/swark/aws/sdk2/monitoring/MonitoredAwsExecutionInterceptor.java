@@ -12,17 +12,17 @@ import software.amazon.awssdk.core.interceptor.ExecutionInterceptor;
 
 public class MonitoredAwsExecutionInterceptor implements ExecutionInterceptor {
 
-    private static final ExecutionAttribute START_TIME_EXECUTION_ATTRIBUTE =
-            new ExecutionAttribute("startTime");
-    private static final ExecutionAttribute AWS_EXECUTION_INFO_GROUP_EXECUTION_ATTRIBUTE =
-            new ExecutionAttribute("awsExecutionInfoGroup");
+    private static final ExecutionAttribute<Long> START_TIME_EXECUTION_ATTRIBUTE =
+            new ExecutionAttribute<>("startTime");
+    private static final ExecutionAttribute<AwsExecutionInfoGroup> AWS_EXECUTION_INFO_GROUP_EXECUTION_ATTRIBUTE =
+            new ExecutionAttribute<>("awsExecutionInfoGroup");
 
     private AwsExecutionInfoGroup getAwsExecutionInfoGroup() {
         AwsExecutionInfoGroup awsExecutionInfoGroup = null;
         ExecutionContext executionContext = ExecutionContext.getActive();
         if (executionContext != null) {
             awsExecutionInfoGroup =
-                    (AwsExecutionInfoGroup) executionContext.getExecutionInfoGroup("aws");
+                    executionContext.getExecutionInfoGroup(AwsExecutionInfoGroup.GROUP_NAME);
         }
 
         if (awsExecutionInfoGroup != null) {
@@ -50,9 +50,9 @@ public class MonitoredAwsExecutionInterceptor implements ExecutionInterceptor {
     public void afterExecution(Context.AfterExecution context,
                                ExecutionAttributes executionAttributes) {
         long startTime =
-                (Long) executionAttributes.getAttribute(START_TIME_EXECUTION_ATTRIBUTE);
+                executionAttributes.getAttribute(START_TIME_EXECUTION_ATTRIBUTE);
         AwsExecutionInfoGroup awsExecutionInfoGroup =
-                (AwsExecutionInfoGroup) executionAttributes.getAttribute(AWS_EXECUTION_INFO_GROUP_EXECUTION_ATTRIBUTE);
+                executionAttributes.getAttribute(AWS_EXECUTION_INFO_GROUP_EXECUTION_ATTRIBUTE);
 
         String host = context.httpRequest().host();
         // Takes the host up to its first dot, e.g. "dynamodb.us-east-1.amazonaws.com" gives
@@ -72,9 +72,9 @@ public class MonitoredAwsExecutionInterceptor implements ExecutionInterceptor {
     public void onExecutionFailure(Context.FailedExecution context,
                                    ExecutionAttributes executionAttributes) {
         long startTime =
-                (Long) executionAttributes.getAttribute(START_TIME_EXECUTION_ATTRIBUTE);
+                executionAttributes.getAttribute(START_TIME_EXECUTION_ATTRIBUTE);
         AwsExecutionInfoGroup awsExecutionInfoGroup =
-                (AwsExecutionInfoGroup) executionAttributes.getAttribute(AWS_EXECUTION_INFO_GROUP_EXECUTION_ATTRIBUTE);
+                executionAttributes.getAttribute(AWS_EXECUTION_INFO_GROUP_EXECUTION_ATTRIBUTE);
 
         // A call that fails before its HTTP request is built has no X-Amz-Target to record.
         if (!context.httpRequest().isPresent()) {

@@ -26,22 +26,22 @@ public class ElasticsearchExecutionInfoProvider implements ExecutionInfoProvider
         Map<String, Object> executionInfo = new HashMap<String, Object>();
         executionInfo.put("get.count", elasticsearchExecutionInfoGroup.getCount.intValue());
         // Truncating division: 1,999,999 ns gives 1 ms.
-        executionInfo.put("get.duration.total", (long) (elasticsearchExecutionInfoGroup.getDuration.longValue() / NANOSECONDS_IN_MILLISECONDS));
+        executionInfo.put("get.duration.total", elasticsearchExecutionInfoGroup.getDuration.longValue() / NANOSECONDS_IN_MILLISECONDS);
         // A zero count yields 0 instead of dividing by zero. Otherwise the total is truncated to
         // milliseconds before the integer division, so 2,500,000 ns over 3 calls gives 2 / 3 = 0.
         // The literal 0 is promoted to long, so both branches store a Long.
         executionInfo.put("get.duration.avg", elasticsearchExecutionInfoGroup.getCount.intValue() == 0 ? 0 :
                 elasticsearchExecutionInfoGroup.getDuration.longValue() / NANOSECONDS_IN_MILLISECONDS / elasticsearchExecutionInfoGroup.getCount.intValue());
         executionInfo.put("post.count", elasticsearchExecutionInfoGroup.postCount.intValue());
-        executionInfo.put("post.duration.total", (long) (elasticsearchExecutionInfoGroup.postDuration.longValue() / NANOSECONDS_IN_MILLISECONDS));
+        executionInfo.put("post.duration.total", elasticsearchExecutionInfoGroup.postDuration.longValue() / NANOSECONDS_IN_MILLISECONDS);
         executionInfo.put("post.duration.avg", elasticsearchExecutionInfoGroup.postCount.intValue() == 0 ? 0 :
                 elasticsearchExecutionInfoGroup.postDuration.longValue() / NANOSECONDS_IN_MILLISECONDS / elasticsearchExecutionInfoGroup.postCount.intValue());
         executionInfo.put("put.count", elasticsearchExecutionInfoGroup.putCount.intValue());
-        executionInfo.put("put.duration.total", (long) (elasticsearchExecutionInfoGroup.putDuration.longValue() / NANOSECONDS_IN_MILLISECONDS));
+        executionInfo.put("put.duration.total", elasticsearchExecutionInfoGroup.putDuration.longValue() / NANOSECONDS_IN_MILLISECONDS);
         executionInfo.put("put.duration.avg", elasticsearchExecutionInfoGroup.putCount.intValue() == 0 ? 0 :
                 elasticsearchExecutionInfoGroup.putDuration.longValue() / NANOSECONDS_IN_MILLISECONDS / elasticsearchExecutionInfoGroup.putCount.intValue());
         executionInfo.put("delete.count", elasticsearchExecutionInfoGroup.deleteCount.intValue());
-        executionInfo.put("delete.duration.total", (long) (elasticsearchExecutionInfoGroup.deleteDuration.longValue() / NANOSECONDS_IN_MILLISECONDS));
+        executionInfo.put("delete.duration.total", elasticsearchExecutionInfoGroup.deleteDuration.longValue() / NANOSECONDS_IN_MILLISECONDS);
         executionInfo.put("delete.duration.avg", elasticsearchExecutionInfoGroup.deleteCount.intValue() == 0 ? 0 :
                 elasticsearchExecutionInfoGroup.deleteDuration.longValue() / NANOSECONDS_IN_MILLISECONDS / elasticsearchExecutionInfoGroup.deleteCount.intValue());
         // Only GET, POST, PUT and DELETE are summed. Errors are reported separately and not added

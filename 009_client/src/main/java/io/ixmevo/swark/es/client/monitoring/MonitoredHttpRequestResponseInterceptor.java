@@ -46,7 +46,7 @@ public class MonitoredHttpRequestResponseInterceptor implements HttpRequestInter
         ElasticsearchExecutionInfoGroup elasticsearchExecutionInfoGroup = null;
         ExecutionContext executionContext = ExecutionContext.getActive();
         if (executionContext != null) {
-            elasticsearchExecutionInfoGroup = (ElasticsearchExecutionInfoGroup)
+            elasticsearchExecutionInfoGroup =
                     executionContext.getExecutionInfoGroup(ElasticsearchExecutionInfoGroup.GROUP_NAME);
         }
         if (elasticsearchExecutionInfoGroup != null) {

@@ -34,7 +34,7 @@ public class MonitoredJdbcTemplate extends JdbcTemplate {
 
         ExecutionContext executionContext = ExecutionContext.getActive();
         if (executionContext != null) {
-            databaseExecutionInfoGroup = (DatabaseExecutionInfoGroup) executionContext
+            databaseExecutionInfoGroup = executionContext
                     .getExecutionInfoGroup(DatabaseExecutionInfoGroup.GROUP_NAME);
         }
         if (databaseExecutionInfoGroup != null) {
