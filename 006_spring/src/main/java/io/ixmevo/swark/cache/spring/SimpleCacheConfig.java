@@ -52,11 +52,11 @@ public final class SimpleCacheConfig implements CacheConfig {
         private Long ttl;
 
         /**
-         * Defaults used when a setter is not called: the two durations come from constants
-         * inherited from CacheConfig, and the error count threshold is 10.
+         * Defaults used when a setter is not called come from the constants inherited from
+         * CacheConfig.
          */
         private Duration disableTimeOnErrors = DEFAULT_DISABLE_TIME;
-        private int errorCountToDisable = 10;
+        private int errorCountToDisable = DEFAULT_ERROR_COUNT_TO_DISABLE;
         private Duration errorLimitPeriod = DEFAULT_ERROR_LIMIT_PERIOD;
 
         public Builder ttl(long ttl) {

@@ -65,7 +65,7 @@ public final class TestEnvironmentFactory {
         // withReuse(true) lets Testcontainers reuse a matching running container across runs when
         // reuse is enabled in its environment. Otherwise a new container is started.
         GenericContainer redis = new GenericContainer(REDIS_DOCKER_IMAGE)
-                .withExposedPorts(6379)
+                .withExposedPorts(RedisContainerConfig.REDIS_PORT)
                 .waitingFor(Wait.forListeningPort())
                 .withReuse(true);
         redis.start();
@@ -311,7 +311,7 @@ public final class TestEnvironmentFactory {
         return new PreBuiltTransportClient(settings)
                 .addTransportAddress(new TransportAddress(
                         InetAddress.getByName("localhost"),
-                        elasticsearchContainer.getMappedPort(9300)));
+                        elasticsearchContainer.getMappedPort(ElasticsearchContainerConfig.ES_TRANSPORT_PORT)));
     }
 
     public static ElasticsearchContainerContext createElasticsearch(
@@ -388,7 +388,7 @@ public final class TestEnvironmentFactory {
         // host and port that getServerPort returns.
         MockServerContainer container = new MockServerContainer(MOCKSERVER_DOCKER_IMAGE)
                 .withReuse(true)
-                .withExposedPorts(1080);
+                .withExposedPorts(MockServerContainerConfig.PORT);
         container.start();
         MockServerClient client =
                 new MockServerClient(container.getHost(), container.getServerPort());
@@ -445,7 +445,7 @@ public final class TestEnvironmentFactory {
         // those two.
         LocalStackContainer container =
                 new LocalStackContainer(LOCALSTACK_DOCKER_IMAGE)
-                        .withExposedPorts(4566)
+                        .withExposedPorts(LocalStackContainerConfig.PORT)
                         .withReuse(true)
                         .withServices(
                                 localStackContainerConfig.getServices()
