@@ -7,7 +7,7 @@ import org.redisson.config.SingleServerConfig;
 
 public final class RedissonFactory {
 
-    private static final int REDIS_PROTOCOL_PARTS = 3;
+    private static final int MIN_IPV6_WITH_PORT_COLONS = 3;
 
     private RedissonFactory() {
     }
@@ -19,7 +19,7 @@ public final class RedissonFactory {
         String[] parts = url.split(":");
 
         // IPv6
-        if (parts.length - 1 >= REDIS_PROTOCOL_PARTS) {
+        if (parts.length - 1 >= MIN_IPV6_WITH_PORT_COLONS) {
             String port = parts[parts.length - 1];
             // Keeps only the leading digits of the last segment. For example, "6379/0" gives
             // "6379".

@@ -19,9 +19,9 @@ public class ElasticsearchContainerContext extends ContainerContext<GenericConta
     private final TransportClient transportClient;
     private List<File> scriptFiles;
 
-    public ElasticsearchContainerContext(GenericContainer redis,
+    public ElasticsearchContainerContext(GenericContainer elasticsearch,
                                          RestClient restClient, TransportClient transportClient) {
-        super(redis);
+        super(elasticsearch);
         this.restClient = restClient;
         this.transportClient = transportClient;
     }
