@@ -405,9 +405,7 @@ public class Cache implements org.springframework.cache.Cache {
             try {
                 ValueWrapper valueWrapper = getInternal(key);
                 if (valueWrapper != null) {
-                    Object value = valueWrapper.get();
-                    value = fromStoreValue(value);
-                    valueWrapper = new SimpleValueWrapper(value);
+                    valueWrapper = new SimpleValueWrapper(fromStoreValue(valueWrapper.get()));
                 }
 
                 // Only native hits are copied locally. A native miss is not cached here, unlike

@@ -114,8 +114,7 @@ class LocalCache {
     private int getSlot(Object key) {
         // Masking keeps the slot in 0..1023 even for negative hash codes; for example, -1 maps to
         // 1023.
-        final int hash = key.hashCode();
-        return hash & SLOT_MASK;
+        return key.hashCode() & SLOT_MASK;
     }
 
     private int ownIdIndex(int slot) {
@@ -183,9 +182,8 @@ class LocalCache {
         if (ownId >= 0) {
             int slot = getSlot(key);
             long activeCount = slotStates.get(activeCountIndex(slot));
-            long expectedCompleted = ownId;
             long currentCompleted = slotStates.get(completedCountIndex(slot));
-            if (activeCount == 1 && currentCompleted == expectedCompleted) {
+            if (activeCount == 1 && currentCompleted == ownId) {
                 put(key, value);
                 return true;
             }
