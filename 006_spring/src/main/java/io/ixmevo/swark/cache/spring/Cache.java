@@ -73,7 +73,7 @@ public class Cache implements org.springframework.cache.Cache {
         if (localCacheConfig != null) {
             this.localCache = new LocalCache(this, localCacheConfig.getMaxSize(), localCacheConfig.getTTL(), cacheLoader);
             // Only instances with a local cache listen. Instances without one still publish on
-            // put, evict and clear.
+            // put, evict and clear. Puts publish only while the native cache is in use.
             invalidationTopic.addListener(InvalidationEvent.class, new MessageListener<InvalidationEvent>() {
                 @Override
                 public void onMessage(CharSequence channel, InvalidationEvent invalidationEvent) {
@@ -567,8 +567,11 @@ public class Cache implements org.springframework.cache.Cache {
                     localCache.putIfAvailable(ownId, key, toStoreValue(value));
                 }
 
-                // Other instances drop their local copy of this key.
-                invalidationTopic.publish(new InvalidationEvent(id, key));
+                // Other instances drop their local copy of this key. While the native cache is
+                // bypassed, nothing goes to Redis.
+                if (disabledUntilBecauseOfError <= System.currentTimeMillis()) {
+                    invalidationTopic.publish(new InvalidationEvent(id, key));
+                }
             } catch (Throwable e) {
                 cacheExecutionInfoGroup.increaseErrorCount();
                 logger.error(String.format("Error occurred while putting item with key=%s, value=%s into cache '%s'", key, Objects.toString(value), getName()), e);
@@ -602,8 +605,9 @@ public class Cache implements org.springframework.cache.Cache {
                     localCache.putIfAvailable(ownId, key, toStoreValue(value));
                 }
 
-                // Other instances drop their local copy of this key, such as a cached null.
-                if (valueWrapper == null) {
+                // Other instances drop their local copy of this key, such as a cached null. While
+                // the native cache is bypassed, nothing goes to Redis.
+                if (valueWrapper == null && disabledUntilBecauseOfError <= System.currentTimeMillis()) {
                     invalidationTopic.publish(new InvalidationEvent(id, key));
                 }
 

@@ -2,6 +2,8 @@ package io.ixmevo.swark.cache.spring;
 
 import io.ixmevo.swark.env.utils.RedisContainerContext;
 import io.ixmevo.swark.env.utils.TestEnvironmentFactory;
+import io.ixmevo.swark.redisson.RedissonConfig;
+import io.ixmevo.swark.redisson.RedissonFactory;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -47,6 +49,14 @@ public class CacheTest {
     private static RedissonSpringCacheManager createNativeCacheManager() {
         return new RedissonSpringCacheManager(
                 redisContainerContext.getRedisson(), new ConcurrentHashMap<>());
+    }
+
+    private static CacheConfig oneErrorDisablesForAMinute() {
+        return SimpleCacheConfig.builder()
+                .disableTimeOnErrors(Duration.ofMinutes(1))
+                .errorCountToDisable(1)
+                .errorLimitPeriod(Duration.ofMinutes(1))
+                .build();
     }
 
     @Test
@@ -183,11 +193,7 @@ public class CacheTest {
     public void aLoaderFailureIsPassedOnAndTheLoaderRunsWhileTheNativeCacheIsDisabled() {
         AtomicBoolean errorInjectionEnabled = new AtomicBoolean();
         AtomicBoolean cacheOperationFailed = new AtomicBoolean();
-        CacheConfig cacheConfig = SimpleCacheConfig.builder()
-                .disableTimeOnErrors(Duration.ofMinutes(1))
-                .errorCountToDisable(1)
-                .errorLimitPeriod(Duration.ofMinutes(1))
-                .build();
+        CacheConfig cacheConfig = oneErrorDisablesForAMinute();
         Cache cache = new Cache(createNativeCacheManager().getCache("loader-cache"),
                 redisContainerContext.getRedisson(), cacheConfig, null) {
 
@@ -219,6 +225,38 @@ public class CacheTest {
         Assert.assertThat(cache.get("key", () -> "loaded"), Is.is("loaded"));
         errorInjectionEnabled.set(false);
         Assert.assertThat(cache.get("key", () -> "loaded again"), Is.is("loaded again"));
+    }
+
+    @Test
+    public void whileTheNativeCacheIsBypassedPutAndPutIfAbsentTouchNoPartOfRedis() {
+        AtomicBoolean cacheOperationFailed = new AtomicBoolean();
+        CacheConfig cacheConfig = oneErrorDisablesForAMinute();
+        RedissonClient topicRedisson = RedissonFactory.createRedisson(new RedissonConfig()
+                .setHost("localhost").setPort(redisContainerContext.getPort()).setUseClusterMode(false));
+        Cache cache = new Cache(createNativeCacheManager().getCache("bypassed-cache"),
+                topicRedisson, cacheConfig, null) {
+
+            @Override
+            protected void putToNativeCache(Object key, Object value) {
+                throw new IllegalStateException("Redis is down");
+            }
+
+            @Override
+            protected void onCacheOperationFail(Throwable t) {
+                cacheOperationFailed.set(true);
+            }
+        };
+        // Once shut down, this client's publish fails at once, as Redis being down would.
+        topicRedisson.shutdown();
+
+        // This native error is within the budget of one.
+        cache.put("key", "value");
+        Assert.assertTrue(cacheOperationFailed.getAndSet(false));
+
+        // This one spends the budget: from then on put and putIfAbsent neither write nor publish.
+        cache.put("key", "value");
+        Assert.assertNull(cache.putIfAbsent("other", "value"));
+        Assert.assertFalse(cacheOperationFailed.get());
     }
 
 }
